@@ -13,6 +13,7 @@ for aar in $t/aar/*/*.aar; do
     for jar in "$x"/classes.jar "$x"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
     done
+    [ "$scope" = test ] && continue # test libraries give classes only, no R in the app
     [ -d "$x/res" ] && res+=(-S "$x/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
 done
