@@ -414,6 +414,9 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         updatePlayerView();
+        if (mediaPlayer == null) {
+            return;
+        }
         updateProgressOfProgressBar();
     }
 
@@ -470,7 +473,11 @@ public class DetailActivity extends AppCompatActivity {
                 mediaPlayer.prepare();
             }catch (Exception e) {
                 e.printStackTrace();
+                releaseMediaPlayer(); // Puts the alarm volume back and leaves no player
             }
+        }
+        if (mediaPlayer == null) { // The file could not be prepared, so it stays unplayed
+            return;
         }
 
         // Restart

@@ -150,11 +150,14 @@ public class DetailActivityTest {
 
     @Test
     public void playPausesRestartsAndEnds() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null); // a file that can't be prepared
         DetailActivity activity = openDownloaded();
         View play = activity.findViewById(R.id.playButton);
         ProgressBar bar = activity.findViewById(R.id.playProgressBar);
+        play.performClick();
+        assertPlayer(activity, R.drawable.play, View.GONE);
 
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         play.performClick();
         assertPlayer(activity, R.drawable.pause, View.VISIBLE);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
