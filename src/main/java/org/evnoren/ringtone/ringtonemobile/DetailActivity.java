@@ -406,7 +406,7 @@ public class DetailActivity extends AppCompatActivity {
         // (paused or finished) means restart from the start. A paused ringtone therefore never
         // resumes mid-way.
         if (mediaPlayer == null) {
-            CreateMeidaPlayerForItem(mItem);
+            createMediaPlayerForItem(mItem);
         } else if (mediaPlayer.isPlaying()) {
             pauseMediaplayerForItem(mItem);
         } else {
@@ -440,7 +440,7 @@ public class DetailActivity extends AppCompatActivity {
         item.buttonImageDrawable = R.drawable.pause;
     }
 
-    private void CreateMeidaPlayerForItem(Ringtone item) {
+    private void createMediaPlayerForItem(Ringtone item) {
         // Releasing first restores any raised alarm volume before originalVolume is read again.
         // Without this, a second max-volume play would save the maximum as the level to restore.
         releaseMediaPlayer();
