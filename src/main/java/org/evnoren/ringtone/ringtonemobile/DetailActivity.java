@@ -571,11 +571,10 @@ public class DetailActivity extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             // Only the first row of the picked contact is read.
             cursor.moveToFirst();
-            // This index is the _ID column; the next index is DISPLAY_NAME.
-            int nameFieldColumnIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
-            String contactId = cursor.getString(nameFieldColumnIndex);
-            int idColumn = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
-            String contactDisplayName = cursor.getString(idColumn);
+            int idColumnIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
+            String contactId = cursor.getString(idColumnIndex);
+            int nameColumnIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
+            String contactDisplayName = cursor.getString(nameColumnIndex);
             // The update targets the contact row whose ID was read from the cursor.
             Uri updateUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
             cursor.close();
