@@ -94,11 +94,11 @@ public class DetailActivity extends AppCompatActivity {
         setTitle(getString(R.string.app_name));
 
         playButton = findViewById(R.id.playButton);
-        progressBar = (ProgressBar)findViewById(R.id.playProgressBar);
+        progressBar = findViewById(R.id.playProgressBar);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playButtonClicked((View)view);
+                playButtonClicked(view);
             }
         });
 
@@ -193,7 +193,7 @@ public class DetailActivity extends AppCompatActivity {
     private void setupButtonActions() {
         Button btn;
 
-        btn = (Button)findViewById(R.id.standardButton);
+        btn = findViewById(R.id.standardButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button)findViewById(R.id.contactButton);
+        btn = findViewById(R.id.contactButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button)findViewById(R.id.notificationButton);
+        btn = findViewById(R.id.notificationButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button)findViewById(R.id.alarmButton);
+        btn = findViewById(R.id.alarmButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class DetailActivity extends AppCompatActivity {
             }
         });
 
-        btn = (Button)findViewById(R.id.shareButton);
+        btn = findViewById(R.id.shareButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
