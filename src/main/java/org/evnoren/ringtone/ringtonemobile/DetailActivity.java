@@ -84,11 +84,9 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         // Get Ringtone
-        if (savedInstanceState == null || savedInstanceState != null) {
-            // The item is looked up from the intent extra on every creation, including recreation.
-            // A null item hides the content and leaves the buttons without listeners.
-            mItem = MainActivity.findItemForID(getIntent().getStringExtra(ARG_ITEM_ID));
-        }
+        // The item is looked up from the intent extra on every creation, including recreation.
+        // A null item hides the content and leaves the buttons without listeners.
+        mItem = MainActivity.findItemForID(getIntent().getStringExtra(ARG_ITEM_ID));
 
         // Set a title
         setTitle(getString(R.string.app_name));
